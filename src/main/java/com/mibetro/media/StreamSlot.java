@@ -1,0 +1,8 @@
+package com.mibetro.media;
+
+public class StreamSlot {
+
+	public StreamSlot(){
+				
+	}
+}

@@ -1,0 +1,4 @@
+package com.mibetro.media;
+
+class TrackSlot {
+}
