@@ -35,6 +35,7 @@ public final class R {
         public static final int fullscreen1 = 2130837526;
         public static final int fullscreensel = 2130837527;
         public static final int ic_spinner1 = 2130837530;
+        public static final int ic_pulltorefresh_arrow = 2130837504;
         public static final int icon = 2130837531;
         public static final int left = 2130837541;
         public static final int near = 2130837551;
@@ -111,7 +112,10 @@ public final class R {
         public static final int openptz = 2131427386;
         public static final int pause = 2131427383;
         public static final int pre = 2131427382;
+        public static final int pull_to_refresh_image = 2131427328;
+        public static final int pull_to_refresh_progress = 2131427329;
         public static final int record = 2131427381;
+        public static final int refresh_updated_tip = 2131427330;
         public static final int right = 2131427372;
         public static final int rtspInfoShow = 2131427357;
         public static final int snap = 2131427380;
@@ -126,6 +130,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int pull_to_refresh_header = 2130903040;
         public static final int videoplayer = 2130903052;
     }
 

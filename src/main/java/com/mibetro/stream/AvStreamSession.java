@@ -53,8 +53,8 @@ public class AvStreamSession implements StopListener {
 
 	private Handler handler = null;
 	private MediaStreamDecoder renderer = null;
-	private VideoDecoder videoReader = null;
-	private VideoDecoder audioReader = null;
+	private FrameDecodeThread videoReader = null;
+	private FrameDecodeThread audioReader = null;
 
 	private UdpStreamReceiver videoReceiver = null;
 	private UdpStreamReceiver audioReceiver = null;
@@ -107,14 +107,14 @@ public class AvStreamSession implements StopListener {
 		videoReceiver = new UdpStreamReceiver(videoQueue, videoBuffer, host,
 				videoPacketSize, handler);
 		videoReceiver.setCallback(this);
-		videoReader = new VideoDecoder(renderer, videoQueue, videoBuffer);
-		videoReader.setStopListener(this);
+		videoReader = new FrameDecodeThread(renderer, videoQueue, null, videoBuffer, false);
+		videoReader.setListener(this);
 		if (audioEnabled) {
 			audioReceiver = new UdpStreamReceiver(audioQueue, audioBuffer,
 					host, audioPacketSize, handler);
 			audioReceiver.setCallback(this);
-			audioReader = new VideoDecoder(renderer, audioQueue, audioBuffer);
-			audioReader.setStopListener(this);
+			audioReader = new FrameDecodeThread(renderer, audioQueue, null, audioBuffer, false);
+			audioReader.setListener(this);
 		}
 		videoSender = new UdpKeepAlive(host, videoClockRate);
 		videoSender.setCallback(videoReceiver);

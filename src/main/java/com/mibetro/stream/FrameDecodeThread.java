@@ -93,6 +93,10 @@ public class FrameDecodeThread implements Runnable {
 		new Thread(this, threadName).start();
 	}
 
+	public void setThreadName(String threadName) {
+		this.threadName = threadName;
+	}
+
 	public void setListener(StopListener listener) {
 		this.listener = listener;
 	}

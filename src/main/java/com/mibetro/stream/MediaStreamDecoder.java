@@ -80,7 +80,7 @@ public class MediaStreamDecoder {
 	public MediaStreamDecoder(VideoPlayer player){
 		super();
 		this.player = player;
-		this.handler = VideoPlayer.getHandler();
+		this.handler = VideoPlayer.getMessageHandler();
 		SharedPreferences p = player.getSharedPreferences("uiState", Context.MODE_PRIVATE);
 		fileExplorerPath = p.getString("File Explorer", StorageConfig.SNAP_DIR);
 	}

@@ -82,7 +82,8 @@ public class RtspClient {
 		boolean timedOut;
 		synchronized (responseLock) {
 			try {
-				responseLock.wait(timeoutms);
+				if (!responseReceived)
+					responseLock.wait(timeoutms);
 			} catch (InterruptedException ignored) {
 				// do nothing
 			}

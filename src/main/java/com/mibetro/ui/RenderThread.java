@@ -28,7 +28,7 @@ class RenderThread extends Thread{
 
 			// Fetch an available YUV frame
 			if (player.glRenderer != null) {
-				TimestampedData data = player.frameSource.pollFrame();
+				TimestampedData data = player.frameSource.getDecodedFrame();
 
 				if (data != null) {
 
@@ -78,15 +78,15 @@ class RenderThread extends Thread{
 						player.stopped = false;
 
 						// Render the frame
-						YUVConvert.yuv2rgb32(data.getData(), player.frameBuffer, player.frameSource.getWidth(),
-								player.frameSource.getHeight(), player.frameSource.getWidth() + 32);						
+						YUVConvert.yuv2rgb32(data.getData(), player.frameBuffer, player.frameSource.getVideoWidth(),
+								player.frameSource.getVideoHeight(), player.frameSource.getVideoWidth() + 32);						
 
 						Intent intent = new Intent();
 						intent.setAction("com.mibetro.videoplayer.firstframe");
 
 						Bundle bundle = new Bundle();
-						bundle.putInt("width", player.frameSource.getWidth());
-						bundle.putInt("height", player.frameSource.getHeight());
+						bundle.putInt("width", player.frameSource.getVideoWidth());
+						bundle.putInt("height", player.frameSource.getVideoHeight());
 						bundle.putByteArray("firstFrame", player.frameBuffer);
 						intent.putExtras(bundle);
 
@@ -97,16 +97,16 @@ class RenderThread extends Thread{
 					if (player.isSnapRequested()) {
 
 						// Render the frame
-						YUVConvert.yuv2rgb32(data.getData(), player.frameBuffer, player.frameSource.getWidth(),
-								player.frameSource.getHeight(), player.frameSource.getWidth() + 32);
+						YUVConvert.yuv2rgb32(data.getData(), player.frameBuffer, player.frameSource.getVideoWidth(),
+								player.frameSource.getVideoHeight(), player.frameSource.getVideoWidth() + 32);
 
 						YUVConvert.rgbafillbitmap(player.frameBuffer, player.frameBitmap);
 						
-						player.takeSnap(player.mediaName, player.frameBitmap);
+						player.saveSnapshot(player.mediaName, player.frameBitmap);
 					}
 
 					// Release the frame back to the pool
-					player.frameSource.releaseFrame(data);
+					player.frameSource.recycleBuffer(data);
 
 				} else {
 					try {

@@ -129,6 +129,8 @@ public class VideoPlayer extends Activity
 	private PhoneStateReceiver phoneStateReceiver = null;
 
 	boolean videoReady = false;
+	boolean decoderActive = false;
+	boolean snapInProgress = false;
 	boolean stopped = true;
 
 	private long lastActionTime = 0;
@@ -273,9 +275,9 @@ public class VideoPlayer extends Activity
 	}
 
 	private String buildPtzXml(int control, int event) {
-		String puid = parsedUrl.getPuid();
+		String puid = parsedUrl.getChannelId();
 
-		int channel = parsedUrl.getChannel();
+		int channel = parsedUrl.getStreamIndex();
 		StringBuffer elements = new StringBuffer(
 				String.format(
 						"<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -592,10 +594,10 @@ public class VideoPlayer extends Activity
 		gestureDetector.setIsLongpressEnabled(true);
 	}
 
-	private void saveSnapshot(String fname, Bitmap bmp) {
+	void saveSnapshot(String fname, Bitmap bmp) {
 		if (isSnapRequested()) {
 			SnapshotTask task = new SnapshotTask(fname, bmp, getMessageHandler());
-			task.setPlayer(this);
+			task.setContext(this);
 			(new Thread(task)).start();
 		}
 		setSnapRequested(false);		
@@ -788,7 +790,7 @@ public class VideoPlayer extends Activity
 		glView.setRenderer(glRenderer);
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
-	private void startRender(int decoderType){
+	void startRender(int decoderType){
 		Log.e("MAIN", "start render, time:"+decoderType);
 		if(!renderInitialized){
 			createGLView();
@@ -865,7 +867,7 @@ public class VideoPlayer extends Activity
 		}
 
 		ipAddress = parsedUrl.getHost();
-		cameraId = parsedUrl.getCameraId();
+		cameraId = parsedUrl.getChannelId();
 		if (cameraList == null)
 			cameraName = "";
 		else

@@ -1,0 +1,15 @@
+package com.mibetro.entities;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Office extends NamedEntity implements Parcelable {
+	public static final Parcelable.Creator CREATOR = new OfficeCreator();
+
+	public Office() {
+	}
+
+	public Office(Parcel source) {
+		super(source);
+	}
+}
