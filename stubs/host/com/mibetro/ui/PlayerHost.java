@@ -1,9 +1,14 @@
 package com.mibetro.ui;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.mibetro.R;
@@ -15,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,7 +31,8 @@ import org.robolectric.shadows.util.DataSource;
  * under Robolectric with the URL in -Dplay.url (over UDP with -Dplay.udp=true),
  * prints the status line as it changes and what reached the renderer, and
  * presses back after -Dplay.seconds. It does the device's part and no more:
- * a mounted card with free space, and the data sources of the two sounds.
+ * a mounted card with free space, the data sources of the two sounds, and a
+ * media index that takes the player's snapshots and records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerHost {
@@ -43,6 +50,36 @@ public class PlayerHost {
 		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("uiState", 0).edit()
 				.putBoolean("Network Con Type", udp).commit();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaIndex());
+	}
+
+	/** The device's media index, as it takes files from an app of the player's age: by path. */
+	static class MediaIndex extends ContentProvider {
+		private int rows = 0;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public synchronized Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public static VideoPlayer open(String url) {

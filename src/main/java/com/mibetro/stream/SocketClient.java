@@ -47,7 +47,7 @@ public class SocketClient extends TcpConnection {
 
 	/**
 	 * @param single
-	 *            true: the reader stops after the next response
+	 *            true: the reader stops after the response to the last request sent
 	 */
 	public void setSingleShot(boolean single) {
 		singleShot = single;
@@ -108,8 +108,10 @@ public class SocketClient extends TcpConnection {
 					pendingRequests--;
 				}
 				client.onResponse(readResponse());
-				if (singleShot) {
-					return;
+				synchronized (requestLock) {
+					if (singleShot && pendingRequests == 0) {
+						return;
+					}
 				}
 			}
 		} catch (InterruptedException e) {

@@ -99,6 +99,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		refreshState=PULL_TO_REFRESH;
 		
 		this.addFooterView(headerLayout);
+		super.setOnScrollListener(this);
 		measureView(headerLayout);
 		headerHeight=headerLayout.getMeasuredHeight();
 	}

@@ -161,7 +161,7 @@ public class VideoPlayer extends Activity
 	private List cameraList = null;
 
 	private boolean gestureControl = false;
-	private boolean fullScreen = true;
+	private boolean fullScreen = false;
 
 	private final String logTag = "Media";
 
