@@ -33,7 +33,7 @@ public class StandInCamera {
 
 	final String address;
 	final int port;
-	final List accessUnits = new ArrayList();
+	public final List accessUnits = new ArrayList();
 	final List amrFrames = new ArrayList();
 	/** What the camera saw: "PTZ OpId=.. PUID=.. channel=..", "punch", "keepalive". */
 	public final List events = new ArrayList();
