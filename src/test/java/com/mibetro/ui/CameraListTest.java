@@ -64,13 +64,8 @@ public class CameraListTest {
 	@Test
 	public void playerNamesTheRecorderAtPos() {
 		PlayerHost.prepareDevice(1L << 30, false);
-		Bundle extras = new Bundle();
-		extras.putString("valip", "127.0.0.1");
-		extras.putInt("port", 8599);
-		extras.putString("puid", "180101111000007");
-		extras.putInt("channel", 2);
-		extras.putInt("pos", 2);
-		extras.putParcelable("RTSP_MANAGER", list(7, new String[] { "A", "B", "Yard recorder" }));
+		Bundle extras = TestCamera.extras(8599, "180101111000007", 2, 2,
+				list(7, new String[] { "A", "B", "Yard recorder" }));
 		VideoPlayer player = (VideoPlayer) Robolectric.buildActivity(VideoPlayer.class,
 				new Intent().putExtras(extras)).setup().get();
 		assertEquals("Yard recorder", player.cameraName);

@@ -55,11 +55,7 @@ public class ControlJobsTest {
 
 	@Test
 	public void snapshotIsAJpegOfTheCurrentFrame() throws Exception {
-		PlayerHost.prepareDevice(1L << 30, false);
-		VideoPlayer waiting = PlayerHost.open(TestCamera.UNREACHABLE);
-		waiting.findViewById(R.id.snap).performClick();
-		TestCamera.waitForStatus(waiting, R.string.CAN_NOT_SNAP_PICTURE, 500);
-		TestCamera.back(waiting);
+		TestCamera.refusedWithoutVideo(R.id.snap, R.string.CAN_NOT_SNAP_PICTURE);
 
 		player = TestCamera.playing(false);
 		player.findViewById(R.id.snap).performClick();
@@ -73,11 +69,7 @@ public class ControlJobsTest {
 
 	@Test
 	public void recordsAPlayable3gpAndRefusesWhenItCanNot() throws Exception {
-		PlayerHost.prepareDevice(1L << 30, false);
-		VideoPlayer waiting = PlayerHost.open(TestCamera.UNREACHABLE);
-		waiting.findViewById(R.id.record).performClick();
-		TestCamera.waitForStatus(waiting, R.string.CAN_NOT_RECORD, 500);
-		TestCamera.back(waiting);
+		TestCamera.refusedWithoutVideo(R.id.record, R.string.CAN_NOT_RECORD);
 
 		player = TestCamera.playing(false);
 		View record = player.findViewById(R.id.record);

@@ -47,13 +47,8 @@ public class PlayJobsTest {
 	public void playsOverTcpWithTheCameraNamedAtPos() throws Exception {
 		PlayerHost.prepareDevice(1L << 30, false);
 		TestCamera.camera();
-		Bundle extras = new Bundle();
-		extras.putString("valip", "127.0.0.1");
-		extras.putInt("port", 8555);
-		extras.putString("puid", "180101111000006");
-		extras.putInt("channel", 1);
-		extras.putInt("pos", 1);
-		extras.putParcelable("RTSP_MANAGER", CameraListTest.list(1, new String[] { "Lobby", "Gate" }));
+		Bundle extras = TestCamera.extras(8555, "180101111000006", 1, 1,
+				CameraListTest.list(1, new String[] { "Lobby", "Gate" }));
 		ActivityController controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtras(extras));
 		player = (VideoPlayer) controller.create().get();
 		final List seen = new ArrayList();
@@ -205,8 +200,9 @@ public class PlayJobsTest {
 		player = PlayerHost.open(TestCamera.UNREACHABLE);
 		PlayerHost.run(1000);
 		assertEquals(null, player.glRenderer);
-		player.findViewById(R.id.snap).performClick();
-		TestCamera.waitForStatus(player, R.string.CAN_NOT_SNAP_PICTURE, 500);
+		assertEquals(player.getString(R.string.ZTENV_RECEIVING_NET_DATA), TestCamera.status(player));
+		player.findViewById(R.id.openptz).performClick();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.controlLayout).getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.mibetro.ui;
 
 
+import android.os.Bundle;
+import android.os.Parcelable;
+
 import com.mibetro.R;
 
 import camera.StandInCamera;
@@ -81,6 +84,27 @@ class TestCamera {
 			}
 		}
 		return count;
+	}
+
+	/** Opens the player on a camera that can't be reached, presses the button and waits for the refusal. */
+	static void refusedWithoutVideo(int button, int text) throws Exception {
+		PlayerHost.prepareDevice(1L << 30, false);
+		VideoPlayer waiting = PlayerHost.open(UNREACHABLE);
+		waiting.findViewById(button).performClick();
+		waitForStatus(waiting, text, 500);
+		back(waiting);
+	}
+
+	/** The extras another screen opens the player with. */
+	static Bundle extras(int port, String puid, int channel, int pos, Parcelable cameras) {
+		Bundle extras = new Bundle();
+		extras.putString("valip", "127.0.0.1");
+		extras.putInt("port", port);
+		extras.putString("puid", puid);
+		extras.putInt("channel", channel);
+		extras.putInt("pos", pos);
+		extras.putParcelable("RTSP_MANAGER", cameras);
+		return extras;
 	}
 
 	static void back(VideoPlayer player) throws InterruptedException {
