@@ -6,9 +6,6 @@ import android.os.Parcelable;
 public class AlarmException extends NamedEntity implements Parcelable {
 	public static final Parcelable.Creator CREATOR = new AlarmExceptionCreator();
 
-	public AlarmException() {
-	}
-
 	public AlarmException(Parcel source) {
 		super(source);
 	}

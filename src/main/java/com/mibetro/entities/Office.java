@@ -6,9 +6,6 @@ import android.os.Parcelable;
 public class Office extends NamedEntity implements Parcelable {
 	public static final Parcelable.Creator CREATOR = new OfficeCreator();
 
-	public Office() {
-	}
-
 	public Office(Parcel source) {
 		super(source);
 	}

@@ -6,9 +6,6 @@ import android.os.Parcelable;
 public class Recorder extends NamedEntity implements Parcelable {
 	public static final Parcelable.Creator CREATOR = new RecorderCreator();
 
-	public Recorder() {
-	}
-
 	public Recorder(Parcel source) {
 		super(source);
 	}
