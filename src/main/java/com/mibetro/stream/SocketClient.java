@@ -32,6 +32,10 @@ public class SocketClient extends TcpConnection {
 
 	public void send(byte[] request) {
 		synchronized (requestLock) {
+			if (output == null) {
+				Log.e("rtsp", "send on a closed connection");
+				return;
+			}
 			try {
 				output.write(request);
 				output.flush();
@@ -39,8 +43,6 @@ public class SocketClient extends TcpConnection {
 				requestLock.notifyAll();
 			} catch (IOException e) {
 				Log.e("rtsp", "send failed: " + e.getMessage());
-			} catch (NullPointerException e) {
-				Log.e("rtsp", "send on a closed connection");
 			}
 		}
 	}
