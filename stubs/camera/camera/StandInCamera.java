@@ -105,15 +105,6 @@ public class StandInCamera {
 		}.start();
 	}
 
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-			// already closed
-		}
-		ptzSocket.close();
-	}
-
 	void log(String event) {
 		synchronized (events) {
 			events.add(event);
