@@ -157,6 +157,7 @@ public class H264SpsParser {
 		int spsId;
 		int log2MaxFrameNum;
 		int picOrderCntType;
+		int chromaFormatIdc = 1;
 		BitReader bs = new BitReader(this);
 		SpsInfo spsInfo = new SpsInfo(this);
 
@@ -179,7 +180,7 @@ public class H264SpsParser {
 					|| profileIdc == 44
 					|| profileIdc == 83
 					|| profileIdc == 86) {
-				int chromaFormatIdc = readUnsignedExpGolomb(bs);
+				chromaFormatIdc = readUnsignedExpGolomb(bs);
 				if (chromaFormatIdc == 3) {
 					skipBits(bs, 1);	// separate_colour_plane_flag
 				}
@@ -239,6 +240,16 @@ public class H264SpsParser {
 			int frame_mbs_only_flag = readBits(bs, 1);
 			iPictureWidth = (pic_width_in_mbs_minus1+1)*16;
 			iPictureHeight = ( 2 - frame_mbs_only_flag )*(( pic_height_in_map_units_minus1 + 1 )*16);
+			if (frame_mbs_only_flag == 0) {
+				skipBits(bs, 1);	// mb_adaptive_frame_field_flag
+			}
+			skipBits(bs, 1);	// direct_8x8_inference_flag
+			if (readBits(bs, 1) != 0) {	// frame_cropping_flag: the crop offsets are in chroma samples
+				int cropUnitX = (chromaFormatIdc == 1 || chromaFormatIdc == 2) ? 2 : 1;
+				int cropUnitY = (chromaFormatIdc == 1 ? 2 : 1) * (2 - frame_mbs_only_flag);
+				iPictureWidth -= cropUnitX * (readUnsignedExpGolomb(bs) + readUnsignedExpGolomb(bs));
+				iPictureHeight -= cropUnitY * (readUnsignedExpGolomb(bs) + readUnsignedExpGolomb(bs));
+			}
 			Log.i("Resultaion","width:"+iPictureWidth+",iPictureHeight:"+iPictureHeight +",log2_max_frame_num:"+log2MaxFrameNum);
 			//check iPicturewidth and iPictureHeight
 			if (!isKnownSize(iPictureWidth, iPictureHeight)) {

@@ -7,10 +7,10 @@ public class RtspUrl {
 	private String host;
 	public RtspUrl(String url) {
 		this.url=url.trim();
-		if (!url.startsWith("rtsp://")) {
+		if (!this.url.startsWith("rtsp://")) {
 			throw new IllegalArgumentException("Not RTSP URL");
 		}
-		if (url.length()<16) {
+		if (this.url.length()<16) {
 			throw new IllegalArgumentException("Malformed RTSP, RTSP must have ip and port");			
 		}
 		host=extractHost(this.url);
@@ -22,10 +22,10 @@ public class RtspUrl {
 	private boolean isValidIp(String ip) {
 		if (!ip.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) return false;
 		String[] s=ip.split("\\.");
-		if(Integer.parseInt(s[0]) < 255)
-			 if(Integer.parseInt(s[1])<255)
-				 if(Integer.parseInt(s[2])<255)
-						 if(Integer.parseInt(s[3])<255)
+		if(Integer.parseInt(s[0]) <= 255)
+			 if(Integer.parseInt(s[1])<=255)
+				 if(Integer.parseInt(s[2])<=255)
+						 if(Integer.parseInt(s[3])<=255)
 							 return true; 
 					    
 		 return false; 
@@ -36,7 +36,7 @@ public class RtspUrl {
 		String str=this.url.substring(7);
 		int c=str.indexOf(':');
 		
-		if (c==-1 ) {
+		if (c==-1 || (str.indexOf('/') != -1 && str.indexOf('/') < c)) {
 			c=str.indexOf('/');
 			if(c != -1) {
 				str=str.substring(0,c);
@@ -68,8 +68,11 @@ public class RtspUrl {
 		String str=url.substring(7);
 		int c=str.indexOf(':');
 		int end=  str.indexOf('/');
+		if (end == -1) {
+			end = str.length();
+		}
 		String p=null;
-		if (c!=-1 && -1 != end ) {
+		if (c!=-1 && c < end ) {
 			p=str.substring(c+1,end);
 			return Integer.parseInt(p);
 		}

@@ -39,12 +39,14 @@ public class MediaRulesTest {
 		assertEquals(3, url.getStreamIndex());
 		assertEquals(554, new RtspUrl("rtsp://127.0.0.1/service").getPort());
 		assertEquals(1, new RtspUrl("rtsp://127.0.0.1/service").getStreamIndex());
+		assertEquals("10.0.255.255", new RtspUrl("rtsp://10.0.255.255:554/service").getHost());
+		assertEquals(8020, new RtspUrl("rtsp://127.0.0.1:8020").getPort());
 	}
 
 	@Test
 	public void rtspUrlRejectsOtherSchemesShortUrlsAndBadAddresses() {
 		String[] bad = { "http://127.0.0.1:8020/service", "rtsp://1.2.3.4", "rtsp://camera.local:554/service",
-				"rtsp://127.0.0.255:554/service" };
+				"rtsp://127.0.0.256:554/service" };
 		for (int i = 0; i < bad.length; i++) {
 			try {
 				new RtspUrl(bad[i]);
@@ -65,6 +67,10 @@ public class MediaRulesTest {
 		info = new H264SpsParser().parseResolution(small, 1, small.length - 1);
 		assertEquals(720, info.getWidth());
 		assertEquals(576, info.getHeight());
+		byte[] cropped = hex("6742c028da01e0089f95");
+		info = new H264SpsParser().parseResolution(cropped, 1, cropped.length - 1);
+		assertEquals(1920, info.getWidth());
+		assertEquals(1080, info.getHeight());
 	}
 
 	@Test
