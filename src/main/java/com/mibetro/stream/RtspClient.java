@@ -107,7 +107,7 @@ public class RtspClient {
 
 	private void parseSessionId(String response) {
 		int start = response.indexOf("Session: ");
-		int end = response.indexOf("Transport");
+		int end = response.indexOf("\r\n", start);
 		if (-1 == start || -1 == end)
 			sessionId = "";
 		else
@@ -129,6 +129,9 @@ public class RtspClient {
 		} else {
 			serverPorts = response
 					.substring(start + "server_port=".length(), end).trim();
+		}
+		if (serverPorts.indexOf("-") < 0) {
+			return;
 		}
 		serverVideoRtpPort = Integer.parseInt(serverPorts.substring(0,
 				serverPorts.indexOf("-")));
@@ -153,6 +156,9 @@ public class RtspClient {
 			serverPorts = response
 					.substring(start + "server_port=".length(), end).trim();
 		}
+		if (serverPorts.indexOf("-") < 0) {
+			return;
+		}
 		serverAudioRtpPort = Integer.parseInt(serverPorts.substring(0,
 				serverPorts.indexOf("-")));
 		serverAudioRtcpPort = Integer.parseInt(serverPorts.substring(serverPorts
@@ -169,7 +175,7 @@ public class RtspClient {
 		int end = response.indexOf("\r\n", start);
 		String contentbase;
 		if (-1 == start || -1 == end) {
-			contentbase = response;
+			contentbase = url;
 		} else {
 			contentbase = response.substring(start, end);
 		}
@@ -440,6 +446,11 @@ public class RtspClient {
 	 * @return <code>true</code>, if successful; <code>false</code>, otherwise.
 	 */
 	public boolean sendSetup() {
+		if (trackIds.isEmpty()) {
+			// no trackID control in the SDP: no track to set up
+			errorCode = 775;
+			return false;
+		}
 		// Create the SETUP request for the video track.
 		Random rand = new Random();
 		videoRtpPort = videoRtpPort + rand.nextInt(portRange);
@@ -623,6 +634,8 @@ public class RtspClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d(logTag, "rtsp connect failed");
+			errorCode = 529;
+			notifyState(errorCode);
 			return false;
 		}
 		if (!sendOptions()) {

@@ -82,7 +82,8 @@ public class RtspClientTest {
 	public void udpSessionParsesServerPortsAndReadsNoBytePastPlay() throws Exception {
 		String tcpData = "$\0\0\014RTP-PAYLOAD!";
 		int port = serve(new String[] { OK, describe(SDP),
-				setup("RTP/AVP;unicast;client_port=10000-10001;server_port=6970-6971;"),
+				"RTSP/1.0 200 OK\r\nCSeq: 3\r\nTransport: RTP/AVP;unicast;client_port=10000-10001;server_port=6970-6971;"
+						+ "\r\nSession: 4711\r\n\r\n",
 				setup("RTP/AVP;unicast;client_port=10002-10003;server_port=6972-6973;"),
 				"RTSP/1.0 200 OK\r\nCSeq: 5\r\nSession: 4711\r\n\r\n" + tcpData });
 		RtspClient client = client(port, 0);

@@ -200,7 +200,7 @@ public class PlayJobsTest {
 		player = PlayerHost.open(TestCamera.UNREACHABLE);
 		PlayerHost.run(1000);
 		assertEquals(null, player.glRenderer);
-		assertEquals(player.getString(R.string.ZTENV_RECEIVING_NET_DATA), TestCamera.status(player));
+		assertEquals(player.getString(R.string.CONNECT_TIMEOUT), TestCamera.status(player));
 		player.findViewById(R.id.openptz).performClick();
 		assertEquals(View.VISIBLE, player.findViewById(R.id.controlLayout).getVisibility());
 	}

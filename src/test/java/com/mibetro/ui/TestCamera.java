@@ -90,6 +90,7 @@ class TestCamera {
 	static void refusedWithoutVideo(int button, int text) throws Exception {
 		PlayerHost.prepareDevice(1L << 30, false);
 		VideoPlayer waiting = PlayerHost.open(UNREACHABLE);
+		waitForStatus(waiting, R.string.CONNECT_TIMEOUT, 500);
 		waiting.findViewById(button).performClick();
 		waitForStatus(waiting, text, 500);
 		back(waiting);
