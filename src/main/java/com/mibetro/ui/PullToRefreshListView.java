@@ -98,7 +98,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		
 		refreshState=PULL_TO_REFRESH;
 		
-		this.addFooterView(headerLayout);
+		this.addHeaderView(headerLayout);
 		super.setOnScrollListener(this);
 		measureView(headerLayout);
 		headerHeight=headerLayout.getMeasuredHeight();

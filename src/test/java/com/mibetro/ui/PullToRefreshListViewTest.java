@@ -39,7 +39,8 @@ public class PullToRefreshListViewTest {
 				new String[] { "Lobby", "Gate", "Yard" }));
 		activity.setContentView(list);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(1, list.getHeaderViewsCount());
+		assertNotNull(list.getChildAt(0).findViewById(R.id.pull_to_refresh_image));
 		assertTrue("scrolls handed on: " + handedOn[0], handedOn[0] > 0);
 
 		View arrow = list.findViewById(R.id.pull_to_refresh_image);
