@@ -65,7 +65,7 @@ import java.util.List;
 public class VideoPlayer extends Activity
 		implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener,
 		ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener,
-		View.OnTouchListener, Runnable {
+		View.OnTouchListener, MediaPlayer.OnCompletionListener, Runnable {
 
 	GL2JNIView glView = null;
 	private String rtspUrl = "rtsp://203.0.113.10:8020/s?A=5615106b&C=1&CP=5070";
@@ -211,9 +211,11 @@ public class VideoPlayer extends Activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		if (sound == cameraClickCode) {
 			MediaPlayer cameraMusic = MediaPlayer.create(this, R.raw.cameraclick);
+			cameraMusic.setOnCompletionListener(this);
 			cameraMusic.start();
 		} else if (sound == videoRecordCode) {
 			MediaPlayer videoMusic = MediaPlayer.create(this, R.raw.videorecord);
+			videoMusic.setOnCompletionListener(this);
 			videoMusic.start();
 		}
 	}
@@ -429,14 +431,20 @@ public class VideoPlayer extends Activity
 		mediaStarted = false;
 		sendMessage(519, null);
 		lastActionTime = System.currentTimeMillis();
-		streamSession = new MediaSession(connectionMode, rtspUrl, frameSource,
+		MediaSession session = new MediaSession(connectionMode, rtspUrl, frameSource,
 				messageHandler, this);
-		if (streamSession != null) {
+		synchronized (this) {
+			// stopped before it began
+			if (!playing)
+				return;
+			streamSession = session;
+		}
+		if (session != null) {
 			try {
-				streamSession.open();
-				streamSession.startAudio();
-				videoFrame = streamSession.getAudioPlayer();
-				streamSession.startMedia();
+				session.open();
+				session.startAudio();
+				videoFrame = session.getAudioPlayer();
+				session.startMedia();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -444,9 +452,14 @@ public class VideoPlayer extends Activity
 			}
 
 		}
+		synchronized (this) {
+			// stopped while it was opening
+			if (streamSession != session)
+				session.stop();
+		}
 	}
 
-	private void stopStreamSession() {
+	private synchronized void stopStreamSession() {
 		if (streamSession != null) {
 			streamSession.stop();
 			streamSession = null;
@@ -889,6 +902,13 @@ public class VideoPlayer extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v("onDestroy", "enter");
+		if (ptzSocket != null)
+			ptzSocket.close();
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		mp.release();
 	}
 
 	@Override
