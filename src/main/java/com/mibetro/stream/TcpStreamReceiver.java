@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 public class TcpStreamReceiver implements Runnable {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private LinkedList videoPackets = null;
 	private LinkedList audioPackets = null;
@@ -109,7 +109,8 @@ public class TcpStreamReceiver implements Runnable {
 						rtpPkt = (RtpPacket) audioPackets.get(i);
 					}
 
-					if ((payloadType == rtpPkt.getPayloadType()) && (rtpPkt.getSequenceNumber() < seq)) {
+					// sequence numbers wrap at 65536
+					if ((payloadType == rtpPkt.getPayloadType()) && ((short) (rtpPkt.getSequenceNumber() - seq) < 0)) {
 						if (i == 0) {
 							if (payloadType == videoPayloadType) {
 								videoPackets.addFirst(packet);
@@ -173,7 +174,9 @@ public class TcpStreamReceiver implements Runnable {
 				try {
 					len = connection.input.read(header, offset, dataLen);
 					totalBytes += len;
-					bytesRecv += len;
+					synchronized (this) {
+						bytesRecv += len;
+					}
 					if (started == false && len > 0) {
 						started = true;
 					}
@@ -209,7 +212,9 @@ public class TcpStreamReceiver implements Runnable {
 					while (dataLen > 0) {
 						try {
 							int len = connection.input.read(data, offset, dataLen);
-							bytesRecv += len;
+							synchronized (this) {
+								bytesRecv += len;
+							}
 							totalBytes += len;
 							if (-1 == len){
 								errorCode = 50005;
@@ -242,11 +247,13 @@ public class TcpStreamReceiver implements Runnable {
 				continue;
 			}
 			RtpPacket rtpPkt = parsePacket(data, size);
-			packetCount++;
-			lastSeq = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-			if (firstPacket) {
-				firstSeq = lastSeq;
-				firstPacket = false;
+			synchronized (this) {
+				packetCount++;
+				lastSeq = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+				if (firstPacket) {
+					firstSeq = lastSeq;
+					firstPacket = false;
+				}
 			}
 			enqueue(rtpPkt);
 			header = null;
@@ -261,12 +268,14 @@ public class TcpStreamReceiver implements Runnable {
 			timer = null;
 		}
 
-		if (audioPackets != null) {
-			audioPackets.clear();
-		}
+		synchronized (lock) {
+			if (audioPackets != null) {
+				audioPackets.clear();
+			}
 
-		if (videoPackets != null) {
-			videoPackets.clear();
+			if (videoPackets != null) {
+				videoPackets.clear();
+			}
 		}
 	}
 

@@ -11,36 +11,39 @@ class UdpRateTask extends TimerTask {
 
 	@Override
 	public void run() {
-		int bitrate = (receiver.bytesRecv) / 384;
+		synchronized (receiver) {
+			int bitrate = (receiver.bytesRecv) / 384;
 
-		receiver.seqSpan = receiver.lastSeq - receiver.firstSeq;
+			// sequence numbers wrap at 65536
+			receiver.seqSpan = (receiver.lastSeq - receiver.firstSeq) & 0xFFFF;
 
-		int loss = 0;
-		// 防止被零除
-		if (receiver.seqSpan != 0) {
-			loss = (((receiver.seqSpan - receiver.packetCount) * 100) / receiver.seqSpan);
-		} else {
-			loss = 0;
+			int loss = 0;
+			// 防止被零除
+			if (receiver.seqSpan != 0) {
+				loss = (((receiver.seqSpan - receiver.packetCount) * 100) / receiver.seqSpan);
+			} else {
+				loss = 0;
+			}
+
+			// 判断是否大于0
+			if (bitrate < 0) {
+				bitrate = 0;
+			}
+			// 判断数据丢失率的区间大小
+			if (loss < 0) {
+				loss = 0;
+			} else if (loss > 100) {
+				loss = 100;
+			}
+
+			String rate = new StringBuffer(" ").append(bitrate).append("kbps,").append(loss).append("%").toString();
+			if (receiver.started && (receiver.handler != null)) {
+				receiver.handler.sendMessage(receiver.handler.obtainMessage(1280, rate));
+			}
+
+			receiver.bytesRecv = 0;
+			receiver.packetCount = 0;
+			receiver.firstSeq = receiver.lastSeq;
 		}
-
-		// 判断是否大于0
-		if (bitrate < 0) {
-			bitrate = 0;
-		}
-		// 判断数据丢失率的区间大小
-		if (loss < 0) {
-			loss = 0;
-		} else if (loss > 100) {
-			loss = 100;
-		}
-
-		String rate = new StringBuffer(" ").append(bitrate).append("kbps,").append(loss).append("%").toString();
-		if (receiver.started && (receiver.handler != null)) {
-			receiver.handler.sendMessage(receiver.handler.obtainMessage(1280, rate));
-		}
-
-		receiver.bytesRecv = 0;
-		receiver.packetCount = 0;
-		receiver.firstSeq = receiver.lastSeq;
 	}
 }

@@ -104,7 +104,8 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 			if (size != 0) {
 				for (int i = 0; i < size; i++) {
 					RtpPacket rtpPkt = (RtpPacket) videoPackets.get(i);
-					if (rtpPkt.getSequenceNumber() < seq) {
+					// sequence numbers wrap at 65536
+					if ((short) (rtpPkt.getSequenceNumber() - seq) < 0) {
 						if (i == 0) {
 							videoPackets.addFirst(packet);
 							lock.notifyAll();
@@ -145,8 +146,10 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 			timer = null;
 		}
 
-		if (videoPackets != null) {
-			videoPackets.clear();
+		synchronized (lock) {
+			if (videoPackets != null) {
+				videoPackets.clear();
+			}
 		}
 	}
 
@@ -172,13 +175,15 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 				started = true;
 			}
 			totalBytes += bytesReved;
-			bytesRecv += bytesReved;
-			packetCount++;
-			lastSeq = ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
+			synchronized (this) {
+				bytesRecv += bytesReved;
+				packetCount++;
+				lastSeq = ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 
-			if (firstPacket) {
-				firstSeq = lastSeq;
-				firstPacket = false;
+				if (firstPacket) {
+					firstSeq = lastSeq;
+					firstPacket = false;
+				}
 			}
 
 			RtpPacket rtpPkt = parsePacket(buffer, bytesReved);
@@ -206,7 +211,7 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 			ioExceptionCnt++;
 			e.printStackTrace();
 		}
-		return ioExceptionCnt >= 3 ? false : true;
+		return ioExceptionCnt > 0 ? false : true;
 	}
 
 	/**
