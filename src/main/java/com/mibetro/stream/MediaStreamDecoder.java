@@ -110,7 +110,10 @@ public class MediaStreamDecoder {
 		ts.setTimestamp(timeTamp);
 		decodeResult = h264Decoder.decodeFrame(inputBuffer, inputSize, ts.getData());
 		if(decodeResult < 0){
-			freeBuffers.addLast(ts);
+			synchronized(lock)
+			{
+				freeBuffers.addLast(ts);
+			}
 		} else {
 			synchronized(lock)
 			{
@@ -191,6 +194,9 @@ public class MediaStreamDecoder {
 	}
 	
 	 public int open(int width, int height) {
+		 // a new SPS after reset(): the decoders opened before are closed first
+		 if(h264Decoder != null)
+			 h264Decoder.close();
 		 h264Decoder = new ZnvH264Decoder(width, height);
 		 int result = h264Decoder.open();
 		 
@@ -203,6 +209,8 @@ public class MediaStreamDecoder {
 		 {
 			 resetFlags();
 			 resetInput();
+			 if(amrDecoder != null)
+				 amrDecoder.exit();
 	         amrDecoder = new AMRNBEnDecode();
 	         amrDecoder.init();
 	         return 0;
@@ -413,8 +421,10 @@ public class MediaStreamDecoder {
     	int frames = 1;
     	
     	// count table-of-contents entries; a set F bit means another frame follows
-    	while((packet[frames] & 0x80) == 0x80 && frames< packet.length)
+    	while(frames< packet.length && (packet[frames] & 0x80) == 0x80)
     		frames++;
+    	if(frames >= packet.length)
+    		return -1;	// the table of contents runs to the end: no frame follows
     	
     	int pos = 1 + frames;
     	byte[] pcmSamples = new byte[320 * frames];
@@ -455,7 +465,10 @@ public class MediaStreamDecoder {
 	 }
 	 
 	 public void recycleBuffer(TimestampedData ts) {
-			freeBuffers.addLast(ts);
+			synchronized(lock)
+			{
+				freeBuffers.addLast(ts);
+			}
 	 }
 	 
 	 public void release(){

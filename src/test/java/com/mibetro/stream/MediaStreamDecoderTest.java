@@ -75,6 +75,17 @@ public class MediaStreamDecoderTest {
 	}
 
 	@Test
+	public void aNewPlayClosesTheDecodersOfTheLastOne() {
+		// more plays than the native library holds decoders at once
+		for (int play = 0; play < 64; play++) {
+			decoder.reset();
+			feed((List) units.get(0), 2 * play * 9000, -1);
+			feed((List) units.get(1), (2 * play + 1) * 9000, -1);
+			assertNotNull("play " + play, decoder.getDecodedFrame());
+		}
+	}
+
+	@Test
 	public void aLostFragmentDropsTheKeyFrame() {
 		assertEquals(-1, feed((List) units.get(0), 0, 1));
 		assertEquals(-1, feed((List) units.get(1), 9000, -1));
