@@ -86,7 +86,7 @@ class TestCamera {
 		return count;
 	}
 
-	/** Opens the player on a camera that can't be reached, presses the button and waits for the refusal. */
+	/** Opens the player on a camera that can't be reached, waits for the failed connect, presses the button and waits for the refusal. */
 	static void refusedWithoutVideo(int button, int text) throws Exception {
 		PlayerHost.prepareDevice(1L << 30, false);
 		VideoPlayer waiting = PlayerHost.open(UNREACHABLE);
