@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules beneath the jobs: the camera URL, the stream's size, the card's state. */
+/** The rules beneath the player: the camera URL, the stream's size, the card's state. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
 

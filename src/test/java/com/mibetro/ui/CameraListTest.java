@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: camera, alarm and recorder lists travel in a CommonListParcel. */
+/** Camera, alarm and recorder lists travel in a CommonListParcel. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
 

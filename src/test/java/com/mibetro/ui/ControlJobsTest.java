@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The player's controls: jobs 6 to 9 and 11. */
+/** The player's controls: snapshot, recording, PTZ, layout and the incoming call. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlJobsTest {
 	private VideoPlayer player = null;

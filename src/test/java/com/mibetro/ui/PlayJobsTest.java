@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Playing a camera's stream: jobs 1 to 5, 10, 12 and 13. */
+/** Playing a camera's stream: TCP, UDP, sound, bitrate, pause, first frame, errors and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest {
 	private VideoPlayer player = null;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the pull-to-refresh list in a layout with an adapter. */
+/** The pull-to-refresh list in a layout with an adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshListViewTest {
 
