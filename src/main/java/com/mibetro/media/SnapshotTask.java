@@ -22,7 +22,7 @@ public class SnapshotTask extends StorageMonitor implements Runnable{
 	private int saveStatus = 0x7000;
 	private String LINE_SEPARATOR = "\r\n";
 	private FileOutputStream outputStream = null;
-	private String filePath = null;
+	private String directoryPath = null;
 	private Bitmap  bitmap = null;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 	private Handler  handler = null;
@@ -32,9 +32,9 @@ public class SnapshotTask extends StorageMonitor implements Runnable{
 		
 	}
 
-	public SnapshotTask(String filePath, Bitmap bitmap,Handler  handler) {
+	public SnapshotTask(String directoryPath, Bitmap bitmap,Handler  handler) {
 		Log.v("FileMange", "constructor");
-		this.filePath = filePath;
+		this.directoryPath = directoryPath;
 		this.bitmap = bitmap;
 		this.handler = handler;
 	}
@@ -83,7 +83,7 @@ public class SnapshotTask extends StorageMonitor implements Runnable{
 
 				long remainBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 				
-				if(remainBytes  < StorageConfig.MAX_STORAGE_BYTES){
+				if(remainBytes  < StorageConfig.MIN_FREE_BYTES){
 					setStorageStatus(0x7001);
 					return true;
 				}
@@ -132,7 +132,7 @@ public class SnapshotTask extends StorageMonitor implements Runnable{
 	@Override
 	public void run() {
 		Log.v("FileMange", "start");
-		this.saveBitmap(filePath, bitmap);
+		this.saveBitmap(directoryPath, bitmap);
 		handler.sendEmptyMessage(saveStatus);
 	}
 

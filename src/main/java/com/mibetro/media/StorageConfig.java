@@ -12,6 +12,6 @@ public class StorageConfig {
 	public static final String EMPTY_PATH= null;
 	public static final String STORAGE_ROOT =Environment.getExternalStorageDirectory().toString();
 	// minimum free space required before a snapshot is written
-	public static  long MAX_STORAGE_BYTES = 50 * 1024 * 1024;
+	public static  long MIN_FREE_BYTES = 50 * 1024 * 1024;
 	public static java.lang.Object LOCK=new java.lang.Object();	
 }

@@ -68,8 +68,8 @@ public class PlayerHandler extends Handler {
 			
 			break;
 		case 256:
-			if(null != player.videoFrame){
-				player.videoFrame.updateFrame((byte[])msg.obj);
+			if(null != player.audioPlayer){
+				player.audioPlayer.updateFrame((byte[])msg.obj);
 			}		
 			break;
 		case 258:

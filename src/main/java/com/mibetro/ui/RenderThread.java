@@ -102,7 +102,7 @@ class RenderThread extends Thread{
 
 						YUVConvert.rgbafillbitmap(player.frameBuffer, player.frameBitmap);
 						
-						player.saveSnapshot(player.mediaName, player.frameBitmap);
+						player.saveSnapshot(player.snapDirectory, player.frameBitmap);
 					}
 
 					// Release the frame back to the pool

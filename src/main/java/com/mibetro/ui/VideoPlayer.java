@@ -443,7 +443,7 @@ public class VideoPlayer extends Activity
 			try {
 				session.open();
 				session.startAudio();
-				videoFrame = session.getAudioPlayer();
+				audioPlayer = session.getAudioPlayer();
 				session.startMedia();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -506,7 +506,7 @@ public class VideoPlayer extends Activity
 		}
 	}
 
-	AudioPlayer videoFrame = null;
+	AudioPlayer audioPlayer = null;
 	MediaStreamDecoder frameSource = null;
 
 	private void initViews() {
@@ -607,9 +607,9 @@ public class VideoPlayer extends Activity
 		gestureDetector.setIsLongpressEnabled(true);
 	}
 
-	void saveSnapshot(String fname, Bitmap bmp) {
+	void saveSnapshot(String directory, Bitmap bitmap) {
 		if (isSnapRequested()) {
-			SnapshotTask task = new SnapshotTask(fname, bmp, getMessageHandler());
+			SnapshotTask task = new SnapshotTask(directory, bitmap, getMessageHandler());
 			task.setContext(this);
 			(new Thread(task)).start();
 		}
@@ -749,7 +749,7 @@ public class VideoPlayer extends Activity
 					StatFs statf = new StatFs(sdPath);
 					long blockSize = statf.getBlockSize();
 					long total = blockSize * statf.getAvailableBlocks();
-					if (total < StorageConfig.MAX_STORAGE_BYTES) {
+					if (total < StorageConfig.MIN_FREE_BYTES) {
 						recording = false;
 						storageMonitor
 								.setStorageStatus(28673);
@@ -867,7 +867,7 @@ public class VideoPlayer extends Activity
 		}
 
 		initPtzControl(); // bind ptz data socket
-		mediaName = StorageConfig.SNAP_DIR;
+		snapDirectory = StorageConfig.SNAP_DIR;
 		startPlaybackThread();
 	}
 
@@ -1076,7 +1076,7 @@ public class VideoPlayer extends Activity
 		scaleDetector.onTouchEvent(ev);
 		return gestureDetector.onTouchEvent(ev);
 	}
-	String mediaName;
+	String snapDirectory;
 
 	Bitmap frameBitmap=null;
 	byte frameBuffer[]=null;

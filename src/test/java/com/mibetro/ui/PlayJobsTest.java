@@ -108,7 +108,7 @@ public class PlayJobsTest {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
-		assertNotNull(player.videoFrame);
+		assertNotNull(player.audioPlayer);
 		assertTrue("pcm bytes " + loudest[0], loudest[0] >= 320 * 20);
 		assertTrue("loudest sample " + loudest[1], loudest[1] > 1000);
 	}
