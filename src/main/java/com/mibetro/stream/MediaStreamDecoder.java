@@ -28,7 +28,7 @@ public class MediaStreamDecoder {
 	private boolean firstPacket = true;
 	private boolean fragmentStarted = false;
 	private int unusedCounter = 0;
-	private int lastTimestamp = 0;
+	private int lastSeqNum = 0;
 	private VideoPlayer player = null;
 	private Handler handler = null;
 	private ZnvH264Decoder h264Decoder = null;
@@ -66,7 +66,7 @@ public class MediaStreamDecoder {
 	private LinkedList freeBuffers  = null;
 	private LinkedList decodedBuffers = null;
     byte[] lock = new byte[1];
-    boolean firstFrameSent = true;
+    boolean firstFramePending = true;
 	int decodeResult = 0;
 	private boolean startTimeRecorded = false;
 	private long reservedTime1 = 0;
@@ -85,7 +85,7 @@ public class MediaStreamDecoder {
 		fileExplorerPath = p.getString("File Explorer", StorageConfig.SNAP_DIR);
 	}
 	
-	private int decodeFrame(long timeTamp){
+	private int decodeFrame(long timestamp){
 		TimestampedData ts = null;
 		if(freeBuffers == null)
 		{
@@ -107,7 +107,7 @@ public class MediaStreamDecoder {
 			}
 		}
 		
-		ts.setTimestamp(timeTamp);
+		ts.setTimestamp(timestamp);
 		decodeResult = h264Decoder.decodeFrame(inputBuffer, inputSize, ts.getData());
 		if(decodeResult < 0){
 			synchronized(lock)
@@ -121,10 +121,10 @@ public class MediaStreamDecoder {
 			}
 		}
 		
-		if(firstFrameSent && decodeResult > 0)
+		if(firstFramePending && decodeResult > 0)
 		{
 			postMessage(null, 0, 0x102); // first frame decoded
-			firstFrameSent = false;
+			firstFramePending = false;
 		}
 
 		return decodeResult;
@@ -240,17 +240,17 @@ public class MediaStreamDecoder {
 			resetInput();
 
 		if (firstPacket) {
-			lastTimestamp = seqNum;
+			lastSeqNum = seqNum;
 			firstPacket = false;
 		}
 
 		boolean missingPacket = false;
 
-		if (lastTimestamp + 1 < seqNum) {
+		if (lastSeqNum + 1 < seqNum) {
 			missingPacket = true;
 		}
 
-		lastTimestamp = seqNum;
+		lastSeqNum = seqNum;
 		
 		int nalUnitType = (packet[0] & 0xFF) & 0x1F;
 			if (NAL_TYPE_FU_A == nalUnitType) {
@@ -260,9 +260,9 @@ public class MediaStreamDecoder {
 					// first fragment
 					fragmentStarted = true;
 
-					int nt = (packet[1] & 0xFF) & 0x1F;
-					byte[] o = new byte[1];
-					if (NAL_TYPE_IDR == nt) {
+					int fragmentType = (packet[1] & 0xFF) & 0x1F;
+					byte[] nalHeader = new byte[1];
+					if (NAL_TYPE_IDR == fragmentType) {
 						keyFrame = true;
 						frameComplete = false;
 						if (!hasPps) {
@@ -281,12 +281,12 @@ public class MediaStreamDecoder {
 					}
 
 					// rebuild the NAL header from the FU indicator and FU header
-					o[0] = (byte)((packet[1] & 0xFF & 0x1F) | (packet[0] & 0xFF & 0xE0));
+					nalHeader[0] = (byte)((packet[1] & 0xFF & 0x1F) | (packet[0] & 0xFF & 0xE0));
 
 					appendInput(START_CODE, 0, 4);
-					appendInput(o, 0, 1);
+					appendInput(nalHeader, 0, 1);
 					appendInput(packet, 2, length - 2);
-					appendVideo(o, 0, 1);
+					appendVideo(nalHeader, 0, 1);
 					appendVideo(packet, 2, length - 2);
 				} else if (0x40 == startEndBits) {
 					// last fragment
@@ -453,7 +453,7 @@ public class MediaStreamDecoder {
 	 public void reset() {
 		 resetFlags();
 		 spsParsed = false;
-		 firstFrameSent = true;
+		 firstFramePending = true;
 		 if(freeBuffers != null)
 			 freeBuffers.clear();
 		 if(decodedBuffers != null)
