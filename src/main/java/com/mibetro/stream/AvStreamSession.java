@@ -19,15 +19,15 @@ public class AvStreamSession implements StopListener {
 	 * The audio rtcp port.
 	 */
 	private int audioRtcpPort = 0;
-	private int audioPacketSize = 0;
-	private int audioClockRate = 0;
+	private int serverAudioRtpPort = 0;
+	private int serverAudioRtcpPort = 0;
 	private int videoRtpPort = 0;
 	/**
 	 * The video rtcp port.
 	 */
 	private int videoRtcpPort = 0;
-	private int videoPacketSize = 0;
-	private int videoClockRate = 0;
+	private int serverVideoRtpPort = 0;
+	private int serverVideoRtcpPort = 0;
 
 	private String host = null;
 	/**
@@ -42,8 +42,8 @@ public class AvStreamSession implements StopListener {
 	/**
 	 * The locks of the video and audio queues.
 	 */
-	private byte[] videoBuffer = null;
-	private byte[] audioBuffer = null;
+	private byte[] videoLock = null;
+	private byte[] audioLock = null;
 
 	/**
 	 * The packet queues.
@@ -52,7 +52,7 @@ public class AvStreamSession implements StopListener {
 	private LinkedList audioQueue = null;
 
 	private Handler handler = null;
-	private MediaStreamDecoder renderer = null;
+	private MediaStreamDecoder decoder = null;
 	private FrameDecodeThread videoReader = null;
 	private FrameDecodeThread audioReader = null;
 
@@ -63,12 +63,12 @@ public class AvStreamSession implements StopListener {
 	private UdpKeepAlive audioSender = null;
 	private long totalBytes = 0;
 
-	public AvStreamSession(MediaStreamDecoder renderer, Handler handler) {
-		this.renderer = renderer;
+	public AvStreamSession(MediaStreamDecoder decoder, Handler handler) {
+		this.decoder = decoder;
 		videoQueue = new LinkedList();
 		audioQueue = new LinkedList();
-		videoBuffer = new byte[1];
-		audioBuffer = new byte[1];
+		videoLock = new byte[1];
+		audioLock = new byte[1];
 		this.handler = handler;
 	}
 
@@ -77,20 +77,20 @@ public class AvStreamSession implements StopListener {
 	}
 
 	public void configure(String host, int videoRtpPort, int videoRtcpPort,
-			int videoPacketSize, int videoClockRate, int audioRtpPort,
-			int audioRtcpPort, int audioPacketSize, int audioClockRate,
+			int serverVideoRtpPort, int serverVideoRtcpPort, int audioRtpPort,
+			int audioRtcpPort, int serverAudioRtpPort, int serverAudioRtcpPort,
 			boolean useAudio) {
 		this.host = host;
 
 		this.videoRtpPort = videoRtpPort;
 		this.videoRtcpPort = videoRtcpPort;
-		this.videoClockRate = videoClockRate;
-		this.videoPacketSize = videoPacketSize;
+		this.serverVideoRtcpPort = serverVideoRtcpPort;
+		this.serverVideoRtpPort = serverVideoRtpPort;
 
 		this.audioRtpPort = audioRtpPort;
 		this.audioRtcpPort = audioRtcpPort;
-		this.audioClockRate = audioClockRate;
-		this.audioPacketSize = audioPacketSize;
+		this.serverAudioRtcpPort = serverAudioRtcpPort;
+		this.serverAudioRtpPort = serverAudioRtpPort;
 
 		audioEnabled = useAudio;
 	}
@@ -104,19 +104,19 @@ public class AvStreamSession implements StopListener {
 	 * @see videoSender Send the request thread to obtain, or heartbeat thread.
 	 */
 	public void start() {
-		videoReceiver = new UdpStreamReceiver(videoQueue, videoBuffer, host,
-				videoPacketSize, handler);
+		videoReceiver = new UdpStreamReceiver(videoQueue, videoLock, host,
+				serverVideoRtpPort, handler);
 		videoReceiver.setCallback(this);
-		videoReader = new FrameDecodeThread(renderer, videoQueue, null, videoBuffer, false);
+		videoReader = new FrameDecodeThread(decoder, videoQueue, null, videoLock, false);
 		videoReader.setListener(this);
 		if (audioEnabled) {
-			audioReceiver = new UdpStreamReceiver(audioQueue, audioBuffer,
-					host, audioPacketSize, handler);
+			audioReceiver = new UdpStreamReceiver(audioQueue, audioLock,
+					host, serverAudioRtpPort, handler);
 			audioReceiver.setCallback(this);
-			audioReader = new FrameDecodeThread(renderer, audioQueue, null, audioBuffer, false);
+			audioReader = new FrameDecodeThread(decoder, audioQueue, null, audioLock, false);
 			audioReader.setListener(this);
 		}
-		videoSender = new UdpKeepAlive(host, videoClockRate);
+		videoSender = new UdpKeepAlive(host, serverVideoRtcpPort);
 		videoSender.setCallback(videoReceiver);
 		if (videoReceiver.bind(videoRtpPort, timeoutMs) == false) {
 			status = -1;
@@ -128,7 +128,7 @@ public class AvStreamSession implements StopListener {
 				status = -1;
 				return;
 			}
-			audioSender = new UdpKeepAlive(host, audioClockRate);
+			audioSender = new UdpKeepAlive(host, serverAudioRtcpPort);
 			audioSender.setCallback(audioReceiver);
 		}
 
@@ -196,7 +196,7 @@ public class AvStreamSession implements StopListener {
 		if (null != videoReader) {
 			videoReader.stop();
 			try {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

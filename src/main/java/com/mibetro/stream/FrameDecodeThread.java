@@ -28,13 +28,13 @@ public class FrameDecodeThread implements Runnable {
 	private String threadName = "VideoDecodeThread";
 	private boolean videoTurn = true;
 
-	public FrameDecodeThread(MediaStreamDecoder mediaDecoder, LinkedList vq, LinkedList aq,
-			byte[] lock, boolean has) {
+	public FrameDecodeThread(MediaStreamDecoder mediaDecoder, LinkedList videoQueue, LinkedList audioQueue,
+			byte[] lock, boolean hasAudio) {
 		decoder = mediaDecoder;
-		videoQueue = vq;
-		audioQueue = aq;
+		this.videoQueue = videoQueue;
+		this.audioQueue = audioQueue;
 		this.lock = lock;
-		hasAudio = has;
+		this.hasAudio = hasAudio;
 	}
 
 	private void releaseDecoder() {
@@ -44,16 +44,16 @@ public class FrameDecodeThread implements Runnable {
 	}
 
 	private void decodeLoop() {
-		RtpPacket rtpVideoPacket = null;
+		RtpPacket rtpPacket = null;
 		try {
 			while (running) {
-				rtpVideoPacket = null;
+				rtpPacket = null;
 				if (!hasAudio) {
 					synchronized (lock) {
 						while (videoQueue.size() < videoQueueThreshold) {
 							lock.wait();
 						}
-						rtpVideoPacket = (RtpPacket) videoQueue.removeLast();
+						rtpPacket = (RtpPacket) videoQueue.removeLast();
 					}
 				} else {
 					synchronized (lock) {
@@ -66,16 +66,16 @@ public class FrameDecodeThread implements Runnable {
 						}
 
 						if (videoTurn) {
-							rtpVideoPacket = (RtpPacket) videoQueue.removeLast();
+							rtpPacket = (RtpPacket) videoQueue.removeLast();
 						} else {
-							rtpVideoPacket = (RtpPacket) audioQueue.removeLast();
+							rtpPacket = (RtpPacket) audioQueue.removeLast();
 						}
 					}
 				}
-				if (null != rtpVideoPacket) {
-					decoder.feedPacket(rtpVideoPacket.getPayload(),
-							rtpVideoPacket.getSequenceNumber(),
-							(int) rtpVideoPacket.getTimestamp(), rtpVideoPacket.getPayloadType());
+				if (null != rtpPacket) {
+					decoder.feedPacket(rtpPacket.getPayload(),
+							rtpPacket.getSequenceNumber(),
+							(int) rtpPacket.getTimestamp(), rtpPacket.getPayloadType());
 				}
 			}
 			Log.e("FFMPEGSample", "out decode thread------------");

@@ -16,23 +16,23 @@ public class VideoSession implements StopListener {
 	private boolean audioEnabled = false;
 	private byte[] lock = null;
 
-	private LinkedList frameQueue = null;
-	private LinkedList secondQueue = null;
+	private LinkedList videoQueue = null;
+	private LinkedList audioQueue = null;
 	
 	// for send data to ui
 	private Handler handler = null;
-	private MediaStreamDecoder renderer = null;
+	private MediaStreamDecoder decoder = null;
 	private FrameDecodeThread decodeThread = null;
 	private TcpStreamReceiver receiveThread = null;
 	private HeartbeatSender connection = null;
 	private long totalBytes = 0;
 	SocketClient transport = null;
 
-	public VideoSession(SocketClient transport, MediaStreamDecoder renderer,
+	public VideoSession(SocketClient transport, MediaStreamDecoder decoder,
 			Handler handler) {
-		this.renderer = renderer;
-		frameQueue = new LinkedList();
-		secondQueue = new LinkedList();
+		this.decoder = decoder;
+		videoQueue = new LinkedList();
+		audioQueue = new LinkedList();
 		lock = new byte[1];
 		this.handler = handler;
 		this.transport = transport;
@@ -42,8 +42,8 @@ public class VideoSession implements StopListener {
 		stop();
 	}
 
-	public void configure(String l, String host, int port, boolean useAudio) {
-		this.label = l;
+	public void configure(String label, String host, int port, boolean useAudio) {
+		this.label = label;
 		this.serverHost = host;
 		this.serverPort = port;
 		this.audioEnabled = useAudio;
@@ -51,16 +51,16 @@ public class VideoSession implements StopListener {
 
 	/**
 	 * @see TCP connection is ready, then create video receive thread
-	 * @see frameQueue is for storing received frame data
-	 * @see secondQueue Audio frame queue
+	 * @see videoQueue is for storing received frame data
+	 * @see audioQueue Audio frame queue
 	 * @see decodeThread Decoding video thread
 	 */
 	public void startThreads() {
-		receiveThread = new TcpStreamReceiver(transport, frameQueue, secondQueue,
+		receiveThread = new TcpStreamReceiver(transport, videoQueue, audioQueue,
 				lock, handler);
 		receiveThread.setListener(this);
 		connection = new HeartbeatSender();
-		decodeThread = new FrameDecodeThread(renderer, frameQueue, secondQueue,
+		decodeThread = new FrameDecodeThread(decoder, videoQueue, audioQueue,
 				lock, audioEnabled);
 		decodeThread.setListener(this);
 		Log.e("MAIN", "dsthost:" + serverHost + ", dstPort:" + serverPort);
@@ -88,7 +88,7 @@ public class VideoSession implements StopListener {
 		if (decodeThread != null) {
 			decodeThread.stop();
 			try {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
