@@ -50,22 +50,22 @@ public class TcpStreamReceiver implements Runnable {
 		this.connection = connection;
 	}
 
-	private RtpPacket parsePacket(byte[] rtpHeader, int headerSize) {
+	private RtpPacket parsePacket(byte[] packet, int packetSize) {
 
 		// 2-3 byte 序列号
-		int seq = (rtpHeader[2] & 0xFF) << 8 | (rtpHeader[3] & 0xFF);
+		int seq = (packet[2] & 0xFF) << 8 | (packet[3] & 0xFF);
 
 		// 1 pt 负载类型
-		byte payloadType = (byte) (rtpHeader[1] & 0xFF & (byte) 0x7F);
+		byte payloadType = (byte) (packet[1] & 0xFF & 0x7F);
 
 		// 1 marker 标识位
-		byte marker = (byte) ((rtpHeader[1] & 0xFF) >> 7 & 1);
+		byte marker = (byte) ((packet[1] & 0xFF) >> 7 & 1);
 
 		// 4-7 时间戳
-		long timeStamp = ((rtpHeader[4] & 0xFF) << 24 | (rtpHeader[5] & 0xFF) << 16 | (rtpHeader[6] & 0xFF) << 8 | (rtpHeader[7] & 0xFF)) & 0xFFFFFFFFL;
+		long timeStamp = ((packet[4] & 0xFF) << 24 | (packet[5] & 0xFF) << 16 | (packet[6] & 0xFF) << 8 | (packet[7] & 0xFF)) & 0xFFFFFFFFL;
 
 		// 8-11 ntp时间戳
-		long ntpTimeValue = ((rtpHeader[8] & 0xFF) << 24 | (rtpHeader[9] & 0xFF) << 16 | (rtpHeader[10] & 0xFF) << 8 | (rtpHeader[11] & 0xFF)) & 0xFFFFFFFFL;
+		long ntpTimeValue = ((packet[8] & 0xFF) << 24 | (packet[9] & 0xFF) << 16 | (packet[10] & 0xFF) << 8 | (packet[11] & 0xFF)) & 0xFFFFFFFFL;
 
 		// 构建一个packet
 		RtpPacket rtpPkt = new RtpPacket();
@@ -76,8 +76,8 @@ public class TcpStreamReceiver implements Runnable {
 		rtpPkt.setMarker(marker);
 
 		// 抛弃前12个字节的RTP头
-		byte[] data = new byte[headerSize - 12];
-		System.arraycopy(rtpHeader, 12, data, 0, (headerSize - 12));
+		byte[] data = new byte[packetSize - 12];
+		System.arraycopy(packet, 12, data, 0, (packetSize - 12));
 
 		rtpPkt.setPayload(data);
 		return rtpPkt;
@@ -151,8 +151,7 @@ public class TcpStreamReceiver implements Runnable {
 		if (errorCode != 0) {
 			return;
 		}
-		Thread thViv = new Thread(this);
-		thViv.start();
+		new Thread(this).start();
 	}
 
 	public void setListener(StopListener listener) {
@@ -201,9 +200,9 @@ public class TcpStreamReceiver implements Runnable {
 			byte[] data = null;
 
 			// 前两字节为帧头标识，后两字节为包长
-			int headSize = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
+			int frameTag = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
 			int size = 0;
-			if (headSize == 9216 || headSize == 9218) {
+			if (frameTag == 9216 || frameTag == 9218) {
 				size = ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
 				if (size > 12) { // 当前包还含有数据
 					data = new byte[size];

@@ -18,13 +18,13 @@ public abstract class UdpConnection implements Runnable
     /**
      * Sets the callback.
      *
-     * @param run the new callback
+     * @param callback the new callback
      * 
      * This is the callback of receive thread
      */
-    public void setCallback(StopListener run)
+    public void setCallback(StopListener callback)
     {
-        callback = run;
+        this.callback = callback;
     }
 
     /**

@@ -52,27 +52,27 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 		this.handler = handler;
 	}
 
-	private RtpPacket parsePacket(byte[] rtpHeader, int headerSize) {
+	private RtpPacket parsePacket(byte[] packet, int packetSize) {
 
-		int dataLen = headerSize - 12;
+		int dataLen = packetSize - 12;
 
 		// 0 byte 填充位
-		byte padding = (byte) ((rtpHeader[0] & 0xff) >> 5 & 1);
+		byte padding = (byte) ((packet[0] & 0xff) >> 5 & 1);
 
 		// 2-3 byte 序列号
-		int seq = (rtpHeader[2] & 0xFF) << 8 | (rtpHeader[3] & 0xFF);
+		int seq = (packet[2] & 0xFF) << 8 | (packet[3] & 0xFF);
 
 		// 1 pt 负载类型
-		byte payloadType = (byte) (rtpHeader[1] & 0xFF & (byte) 0x7F);
+		byte payloadType = (byte) (packet[1] & 0xFF & 0x7F);
 
 		// 1 marker 标识位
-		byte marker = (byte) ((rtpHeader[1] & 0xFF) >> 7 & 1);
+		byte marker = (byte) ((packet[1] & 0xFF) >> 7 & 1);
 
 		// 4-7 时间戳
-		long timeStamp = ((rtpHeader[4] & 0xFF) << 24 | (rtpHeader[5] & 0xFF) << 16 | (rtpHeader[6] & 0xFF) << 8 | (rtpHeader[7] & 0xFF)) & 0xFFFFFFFFL;
+		long timeStamp = ((packet[4] & 0xFF) << 24 | (packet[5] & 0xFF) << 16 | (packet[6] & 0xFF) << 8 | (packet[7] & 0xFF)) & 0xFFFFFFFFL;
 
 		// 8-11 ntp时间戳
-		long ntpTimeValue = ((rtpHeader[8] & 0xFF) << 24 | (rtpHeader[9] & 0xFF) << 16 | (rtpHeader[10] & 0xFF) << 8 | (rtpHeader[11] & 0xFF)) & 0xFFFFFFFFL;
+		long ntpTimeValue = ((packet[8] & 0xFF) << 24 | (packet[9] & 0xFF) << 16 | (packet[10] & 0xFF) << 8 | (packet[11] & 0xFF)) & 0xFFFFFFFFL;
 
 		// 构建一个packet
 		RtpPacket rtpPkt = new RtpPacket();
@@ -84,10 +84,10 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 
 		// 抛弃前12个字节的RTP头，有填充时再去掉末尾的填充字节
 		if (padding > 0 && dataLen > 0) {
-			dataLen -= Math.min(rtpHeader[headerSize - 1] & 0xFF, dataLen);
+			dataLen -= Math.min(packet[packetSize - 1] & 0xFF, dataLen);
 		}
 		byte[] data = new byte[dataLen];
-		System.arraycopy(rtpHeader, 12, data, 0, dataLen);
+		System.arraycopy(packet, 12, data, 0, dataLen);
 
 		rtpPkt.setPayload(data);
 		return rtpPkt;
@@ -129,8 +129,7 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 		if (errorCode != 0) {
 			return;
 		}
-		Thread thViv = new Thread(this, threadName);
-		thViv.start();
+		new Thread(this, threadName).start();
 	}
 
 	public void setThreadName(String threadName) {
@@ -167,16 +166,16 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 		while (running) {
 			packet.setData(buffer);
 			socket.receive(packet);
-			int bytesReved = packet.getLength();
-			if (bytesReved < 12) {
+			int packetLength = packet.getLength();
+			if (packetLength < 12) {
 				continue;
 			}
-			if (started == false && bytesReved > 0) {
+			if (started == false && packetLength > 0) {
 				started = true;
 			}
-			totalBytes += bytesReved;
+			totalBytes += packetLength;
 			synchronized (this) {
-				bytesRecv += bytesReved;
+				bytesRecv += packetLength;
 				packetCount++;
 				lastSeq = ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 
@@ -186,7 +185,7 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 				}
 			}
 
-			RtpPacket rtpPkt = parsePacket(buffer, bytesReved);
+			RtpPacket rtpPkt = parsePacket(buffer, packetLength);
 			enqueue(rtpPkt);
 		}
 	}
@@ -211,7 +210,7 @@ public class UdpStreamReceiver extends UdpConnection implements Callback, Runnab
 			ioExceptionCnt++;
 			e.printStackTrace();
 		}
-		return ioExceptionCnt > 0 ? false : true;
+		return ioExceptionCnt == 0;
 	}
 
 	/**
