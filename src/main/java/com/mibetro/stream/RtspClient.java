@@ -61,17 +61,17 @@ public class RtspClient {
 	int audioChannels = 1;
 	String audioCodec = null;
 
-    public RtspClient(String url, int mt, Handler hand) {
+    public RtspClient(String url, int transportMode, Handler handler) {
 		// 保存url地址
 		this.url = url;
 		// 保存传输协议类型
-		this.transportMode = mt;
+		this.transportMode = transportMode;
 		// 保存消息处理句柄
-		this.handler = hand;
+		this.handler = handler;
 		// 初始化 Transport 请求头
-		if (mt == TRANSPORT_UDP) {
+		if (transportMode == TRANSPORT_UDP) {
 			transportHeader = "Transport: RTP/AVP;unicast" + ";" + "client_port=";
-		} else if (mt == TRANSPORT_TCP) {
+		} else if (transportMode == TRANSPORT_TCP) {
 			transportHeader = "Transport: RTP/AVP/TCP;unicast" + ";";
 		}
 		// 保存目标流地址
@@ -125,8 +125,7 @@ public class RtspClient {
 			}
 		}
 		String serverPorts = "";
-		if (-1 == start || -1 == end) {
-		} else {
+		if (-1 != start && -1 != end) {
 			serverPorts = response
 					.substring(start + "server_port=".length(), end).trim();
 		}
@@ -151,8 +150,7 @@ public class RtspClient {
 			}
 		}
 		String serverPorts = "";
-		if (-1 == start || -1 == end) {
-		} else {
+		if (-1 != start && -1 != end) {
 			serverPorts = response
 					.substring(start + "server_port=".length(), end).trim();
 		}
@@ -370,12 +368,9 @@ public class RtspClient {
 	 */
 	public boolean sendDescribe() {
 
-		// Create the information part for the Connection.
-		String Connection = "\r\n";
-
 		// Create the DESCRIBE request.
 		String describeCommand = "DESCRIBE " + url + " RTSP/1.0\r\n" + "CSeq: "
-				+ (cseq++) + "\r\n" + "User-Agent: Google Android 2.1" + Connection
+				+ (cseq++) + "\r\n" + "User-Agent: Google Android 2.1\r\n"
 				+ "\r\n";
 		Log.d(logTag, describeCommand);
 
@@ -458,14 +453,14 @@ public class RtspClient {
 		audioRtpPort = videoRtpPort + 2;
 		audioRtcpPort = audioRtpPort + 1;
 		String setupCommand = null;
-		if (transportMode == this.TRANSPORT_UDP) {
+		if (transportMode == TRANSPORT_UDP) {
 			setupCommand = "SETUP " + contentBase + "/trackID="
 					+ trackIds.elementAt(0) + " RTSP/1.0\r\n" + "CSeq: "
 					+ (cseq++) + "\r\n" + transportHeader + videoRtpPort + "-"
 					+ videoRtcpPort + "\r\nUser-Agent: Google Android 2.1"
 					+ "\r\n\r\n";
 
-		} else if (transportMode == this.TRANSPORT_TCP) {
+		} else if (transportMode == TRANSPORT_TCP) {
 			setupCommand = "SETUP " + contentBase + "/trackID="
 					+ trackIds.elementAt(0) + " RTSP/1.0\r\n" + "CSeq: "
 					+ (cseq++) + "\r\n" + transportHeader
@@ -506,7 +501,7 @@ public class RtspClient {
 			return false;
 		} else {
 			// Parse the server ports information.
-			if (transportMode == this.TRANSPORT_UDP) {
+			if (transportMode == TRANSPORT_UDP) {
 				parseVideoServerPorts(response);
 			}
 		}
@@ -514,7 +509,7 @@ public class RtspClient {
 		// Create also all the other SETUP requests needed (if any).
 		int n = trackIds.size();
 		for (int i = 1; i < n; i++) {
-			if (transportMode == this.TRANSPORT_UDP) {
+			if (transportMode == TRANSPORT_UDP) {
 				setupCommand = "SETUP " + contentBase + "/trackID="
 						+ trackIds.elementAt(i) + " RTSP/1.0\r\n" + "CSeq: "
 						+ (cseq++) + "\r\n"
@@ -522,7 +517,7 @@ public class RtspClient {
 						+ sessionId + "\r\n" + transportHeader + audioRtpPort
 						+ "-" + audioRtcpPort
 						+ "\r\nUser-Agent: Google Android 2.1" + "\r\n\r\n";
-			} else if (transportMode == this.TRANSPORT_TCP) {
+			} else if (transportMode == TRANSPORT_TCP) {
 				setupCommand = "SETUP " + contentBase + "/trackID="
 						+ trackIds.elementAt(i) + " RTSP/1.0\r\n" + "CSeq: "
 						+ (cseq++) + "\r\n"
@@ -553,7 +548,7 @@ public class RtspClient {
 					return false;
 				}
 				// Successful SETUP request for this track.
-				if (transportMode == this.TRANSPORT_UDP) {
+				if (transportMode == TRANSPORT_UDP) {
 					parseAudioServerPorts(response);
 				}
 			}
@@ -655,15 +650,6 @@ public class RtspClient {
 			closeTransport();
 			return false;
 		}
-		videoRtpPort = getVideoRtpPort();
-		videoRtcpPort = getVideoRtcpPort();
-		audioRtpPort = getAudioRtpPort();
-		audioRtcpPort = getAudioRtcpPort();
-
-		serverVideoRtpPort = getServerVideoRtpPort();
-		serverVideoRtcpPort = getServerVideoRtcpPort();
-		serverAudioRtpPort = getServerAudioRtpPort();
-		serverAudioRtcpPort = getServerAudioRtcpPort();
 		if (!sendPlay()) {
 			notifyState(getErrorCode());
 			closeTransport();
