@@ -14,9 +14,7 @@ public class ZnvH264Decoder {
 	}
 		
 	public int decodeFrame(byte[] pSrc, int len, byte[] pDst) {		
-		System.currentTimeMillis();
-		int ret = decodeFrameToYuv(handle, pSrc, len, pDst);		
-		return ret;
+		return decodeFrameToYuv(handle, pSrc, len, pDst);
 	}
 	
 	public int close(){

@@ -81,7 +81,7 @@ public class SnapshotTask extends StorageMonitor implements Runnable{
 			try{
 				StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-				long remainBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+				long remainBytes = (long)stat.getAvailableBlocks() * stat.getBlockSize();
 				
 				if(remainBytes  < StorageConfig.MIN_FREE_BYTES){
 					setStorageStatus(0x7001);

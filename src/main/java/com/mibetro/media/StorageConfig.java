@@ -13,5 +13,5 @@ public class StorageConfig {
 	public static final String STORAGE_ROOT =Environment.getExternalStorageDirectory().toString();
 	// minimum free space required before a snapshot is written
 	public static  long MIN_FREE_BYTES = 50 * 1024 * 1024;
-	public static java.lang.Object LOCK=new java.lang.Object();	
+	public static Object LOCK=new Object();	
 }

@@ -19,7 +19,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-			player.getMessageHandler().sendEmptyMessage(1);
+			VideoPlayer.getMessageHandler().sendEmptyMessage(1);
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		flipUpAnimation.setDuration(250);
 		flipUpAnimation.setFillAfter(true);
 		
-		flipDownAnimation=new RotateAnimation(0-180,0,RotateAnimation.RELATIVE_TO_SELF,0.5f,RotateAnimation.RELATIVE_TO_SELF,0.5f);
+		flipDownAnimation=new RotateAnimation(-180,0,RotateAnimation.RELATIVE_TO_SELF,0.5f,RotateAnimation.RELATIVE_TO_SELF,0.5f);
 		flipDownAnimation.setInterpolator(new LinearInterpolator());
 		flipDownAnimation.setDuration(250);
 		flipDownAnimation.setFillAfter(true);

@@ -47,7 +47,7 @@ class RenderThread extends Thread{
 
 							if(player.decoderActive){
 								try {
-									Thread.currentThread().sleep(15);
+									Thread.sleep(15);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -56,7 +56,7 @@ class RenderThread extends Thread{
 								if (timeSinceLastRender < dataDelta - 15
 										&& lastTimestamp != 0) {
 									try {
-										Thread.currentThread().sleep(
+										Thread.sleep(
 												dataDelta - timeSinceLastRender);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
@@ -111,7 +111,7 @@ class RenderThread extends Thread{
 				} else {
 					try {
 						// Wait for another frame
-						Thread.currentThread().sleep(40);
+						Thread.sleep(40);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -513,8 +513,6 @@ public class VideoPlayer extends Activity
 		WindowManager wm = getWindowManager();
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		screenHeight = wm.getDefaultDisplay().getHeight();
-		if (screenWidth > screenHeight) {
-		}
 		if (screenWidth < screenHeight) {
 			orientationType = 1;
 			surfaceWidth =  (screenWidth * 4) / 3;
@@ -537,7 +535,7 @@ public class VideoPlayer extends Activity
 
 		videoPanel = (LinearLayout) findViewById(R.id.vpLL);
 		
-		upStatusView = (View) findViewById(R.id.upstatustextview);
+		upStatusView = findViewById(R.id.upstatustextview);
 		statusLayout = (LinearLayout) findViewById(R.id.statustext);
 		controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
 		secondaryControlLayout = (LinearLayout) findViewById(R.id.controlLayout2);
@@ -665,8 +663,7 @@ public class VideoPlayer extends Activity
 	}
 
 	private void parseInitialUrl() {
-		if (!parseCameraUrl(rtspUrl)) {
-		}
+		parseCameraUrl(rtspUrl);
 	}
 
 	@Override
@@ -844,11 +841,8 @@ public class VideoPlayer extends Activity
 			cameraPosition = b.getInt("pos");
 			CommonListParcel clp = (CommonListParcel) b
 					.getParcelable("RTSP_MANAGER");
-			if (clp == null)
-				cameraList = cameraList;
-			else
-				cameraList = clp.getItems() == null ? cameraList
-						: (List) clp.getItems();
+			if (clp != null && clp.getItems() != null)
+				cameraList = (List) clp.getItems();
 		}
 		
 		frameSource = new MediaStreamDecoder(this);

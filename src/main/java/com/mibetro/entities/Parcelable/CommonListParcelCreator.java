@@ -7,8 +7,7 @@ import android.util.Log;
 class CommonListParcelCreator implements Parcelable.Creator {
 	public CommonListParcel createCommonListParcel(Parcel source) {
 		Log.d("MAIN", "createFromParcel");
-		CommonListParcel obj = new CommonListParcel(source);
-		return obj;
+		return new CommonListParcel(source);
 	}
 
 	public CommonListParcel[] newCommonListParcelArray(int size) {
