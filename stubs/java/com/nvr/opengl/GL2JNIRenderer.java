@@ -22,7 +22,7 @@ public class GL2JNIRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public synchronized void updateFrame(byte[] frame) {
-		lastFrame = (byte[]) frame.clone();
+		lastFrame = frame.clone();
 		frames++;
 	}
 

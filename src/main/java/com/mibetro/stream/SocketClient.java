@@ -56,12 +56,12 @@ public class SocketClient extends TcpConnection {
 	}
 
 	/**
-	 * @param c
+	 * @param connected
 	 *            false: the reader stops; the socket stays open
 	 */
-	public void setConnected(boolean c) {
+	public void setConnected(boolean connected) {
 		synchronized (requestLock) {
-			connected = c;
+			this.connected = connected;
 			requestLock.notifyAll();
 		}
 	}
