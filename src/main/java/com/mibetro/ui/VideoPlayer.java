@@ -273,7 +273,7 @@ public class VideoPlayer extends Activity
 
 	private boolean ensureDirectory(String dir) {
 		File d = new File(dir);
-		return d.exists() ? true : d.mkdirs();
+		return d.exists() || d.mkdirs();
 	}
 
 	private String buildPtzXml(int control, int event) {
