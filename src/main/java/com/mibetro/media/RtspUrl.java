@@ -35,9 +35,10 @@ public class RtspUrl {
 		//"rtsp://xxxx:123/"
 		String str=this.url.substring(7);
 		int c=str.indexOf(':');
+		int slash=str.indexOf('/');
 		
-		if (c==-1 || (str.indexOf('/') != -1 && str.indexOf('/') < c)) {
-			c=str.indexOf('/');
+		if (c==-1 || (slash != -1 && slash < c)) {
+			c=slash;
 			if(c != -1) {
 				str=str.substring(0,c);
 			}

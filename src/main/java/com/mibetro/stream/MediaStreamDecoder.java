@@ -110,10 +110,7 @@ public class MediaStreamDecoder {
 		ts.setTimestamp(timestamp);
 		decodeResult = h264Decoder.decodeFrame(inputBuffer, inputSize, ts.getData());
 		if(decodeResult < 0){
-			synchronized(lock)
-			{
-				freeBuffers.addLast(ts);
-			}
+			recycleBuffer(ts);
 		} else {
 			synchronized(lock)
 			{
